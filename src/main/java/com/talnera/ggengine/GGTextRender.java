@@ -89,7 +89,7 @@ class GGTextRender {
 		}
 		
 		typeFaces.clear();
-		bitmap.recycle();
+		if (bitmap != null) bitmap.recycle();
 	}
 	
 	private static final Typeface getTypeface(String theFontName) {

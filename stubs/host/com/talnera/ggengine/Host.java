@@ -1,0 +1,50 @@
+/*
+ * Android's part in a run, which a device would do by itself: it runs the main looper until an
+ * engine call arrives, and keeps the JVM that Robolectric runs in alive when the activity ends
+ * the process in onDestroy.
+ */
+package com.talnera.ggengine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.security.Permission;
+
+import org.robolectric.android.controller.ActivityController;
+
+public class Host {
+	/** Runs the main looper until the engine receives a call of this name; null after 5 seconds. */
+	public static ShadowGGLib.Call await(String name) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (ShadowGGLib.Call call : ShadowGGLib.calls()) {
+				if (call.name.equals(name)) return call;
+			}
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
+	/** Destroys the activity with its System.exit refused. */
+	@SuppressWarnings("removal")
+	public static void destroy(ActivityController<?> controller) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit(" + status + ") refused");
+			}
+		});
+		try {
+			controller.destroy();
+		} catch (SecurityException e) {
+			// The activity has been destroyed; only the process stays.
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+}

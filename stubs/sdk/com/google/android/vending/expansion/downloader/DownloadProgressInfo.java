@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the APK expansion downloader library: the bytes downloaded so far.
+ */
+package com.google.android.vending.expansion.downloader;
+
+public class DownloadProgressInfo {
+	public long mOverallTotal;
+	public long mOverallProgress;
+
+	public DownloadProgressInfo(long overallTotal, long overallProgress) {
+		mOverallTotal = overallTotal;
+		mOverallProgress = overallProgress;
+	}
+}

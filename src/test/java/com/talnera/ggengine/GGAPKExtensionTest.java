@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GGAPKExtensionTest {
@@ -67,6 +69,15 @@ public class GGAPKExtensionTest {
 		Robolectric.buildActivity(TestGame.class).setup();
 		assertEquals(obb.getPath(), Host.await("setZipResourcePath").args.get(0));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void deliveredFileIsMountedAndItsMountPathHandedToTheEngine() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestGame.useZip = false;
+		deliver();
+		Robolectric.buildActivity(TestGame.class).setup();
+		assertEquals("/mnt/obb/" + obb.getName(), Host.await("addResourcePath").args.get(0));
 	}
 
 	@Test

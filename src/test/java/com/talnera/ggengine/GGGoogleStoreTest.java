@@ -1,0 +1,176 @@
+package com.talnera.ggengine;
+
+import static com.talnera.ggengine.GGGoogleStore.RC_REQUEST;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Log;
+
+import com.android.vending.billing.PlayStoreBilling;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GGGoogleStoreTest {
+	private static KeyPair key, otherKey;
+	private TestGame game;
+	private PlayStoreBilling billing;
+
+	@BeforeClass
+	public static void keys() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		key = generator.generateKeyPair();
+		otherKey = generator.generateKeyPair();
+	}
+
+	@Before
+	public void setUp() {
+		TestGame.reset();
+		TestGame.publicKey = Base64.getEncoder().encodeToString(key.getPublic().getEncoded());
+		TestGame.consumables = new ArrayList<>(Arrays.asList("coins"));
+	}
+
+	/** The store's statics outlive the test: clear them as the activity's onDestroy would. */
+	@After
+	public void tearDown() {
+		if (game != null) game.googleStore.onDestroy();
+	}
+
+	/** Installs the Play Store with two products, these owned, and starts the game. */
+	private void launch(String... owned) throws Exception {
+		billing = PlayStoreBilling.install(RuntimeEnvironment.getApplication())
+				.addProduct("coins", "100 Coins (Test Game)", "A bag of coins", "$0.99")
+				.addProduct("level2", "Level 2 (Test Game)", "The second level", "$1.99");
+		for (String sku : owned) billing.completePurchase(sku, "FuzzyPickles", key.getPrivate());
+		game = Robolectric.buildActivity(TestGame.class).setup().get();
+	}
+
+	private void start(String... owned) throws Exception {
+		launch(owned);
+		GGGoogleStore.init("coins level2");
+		assertNotNull(Host.await("onStoreSetup"));
+	}
+
+	/** The engine's store calls other than onStoreSetup, oldest first. */
+	private static List<String> store() {
+		List<String> calls = new ArrayList<>();
+		for (ShadowGGLib.Call call : ShadowGGLib.calls()) {
+			if (call.name.startsWith("onStore") && !call.name.equals("onStoreSetup")) calls.add(call.toString());
+		}
+		return calls;
+	}
+
+	/** Runs the main looper until done holds, for at most 5 seconds. */
+	private static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Runs the main looper, then everything queued for the GL thread so far. */
+	private void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch queued = new CountDownLatch(1);
+		game.view.queueEvent(queued::countDown);
+		assertTrue(queued.await(5, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Requests a purchase; after a result for another request, which the store must leave alone, the
+	 * Play Store completes it with this payload and key, or it is cancelled (null payload).
+	 */
+	private void buy(String sku, String payload, KeyPair signer) throws Exception {
+		GGGoogleStore.purchaseRequest(sku);
+		shadowOf(Looper.getMainLooper()).idle();
+		game.onActivityResult(RC_REQUEST + 1, Activity.RESULT_CANCELED, null);
+		game.onActivityResult(RC_REQUEST, payload == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				payload == null ? null : billing.completePurchase(sku, payload, signer.getPrivate()));
+	}
+
+	@Test
+	public void initSetsNothingUpWithoutBillingServiceOrKey() throws Exception {
+		game = Robolectric.buildActivity(TestGame.class).setup().get();
+		GGGoogleStore.init("coins level2");
+		settle();
+		game.googleStore.onDestroy();
+
+		TestGame.publicKey = "";
+		launch();
+		GGGoogleStore.init("coins level2");
+		settle();
+		assertEquals(Log.WARN, ShadowLog.getLogsForTag("GGGoogleStore").get(0).type);
+		assertFalse(ShadowGGLib.calls().toString().contains("onStoreSetup"));
+	}
+
+	@Test
+	public void itemRequestGivesDetailsRestoresOwnedAndConsumesConsumables() throws Exception {
+		start("level2", "coins");
+		GGGoogleStore.itemRequest("level2");
+		GGGoogleStore.itemRequest("coins");
+		GGGoogleStore.itemRequest("gems");
+		until(() -> store().size() >= 4 && !billing.isOwned("coins"));
+		assertEquals(Arrays.asList("onStoreItemResponse(level2, Level 2, The second level, $1.99, 1.99, $)",
+				"onStorePurchaseResponse(2, level2)",
+				"onStoreItemResponse(coins, 100 Coins, A bag of coins, $0.99, 0.99, $)",
+				"onStoreItemResponse(gems, NO TITLE, NO DESC, NO PRICE, 0.0, $)"), store());
+		assertTrue(billing.isOwned("level2"));
+	}
+
+	@Test
+	public void completedPurchaseSucceedsAndAConsumableIsConsumed() throws Exception {
+		start();
+		buy("coins", "FuzzyPickles", key);
+		buy("level2", "FuzzyPickles", key);
+		until(() -> store().size() >= 2 && !billing.isOwned("coins"));
+		settle();
+		assertEquals(Arrays.asList("onStorePurchaseResponse(0, coins)", "onStorePurchaseResponse(0, level2)"), store());
+		assertTrue(billing.isOwned("level2"));
+	}
+
+	@Test
+	public void cancelledWrongPayloadAndBadSignatureAreNoSuccess() throws Exception {
+		start();
+		buy("level2", null, null);
+		until(() -> store().size() >= 1);
+		buy("level2", "Other", key);
+		until(() -> store().size() >= 2);
+		buy("coins", "FuzzyPickles", otherKey);
+		until(() -> store().size() >= 3);
+		settle();
+		assertEquals(Arrays.asList("onStorePurchaseResponse(1, level2)", "onStorePurchaseResponse(1, level2)",
+				"onStorePurchaseResponse(1, coins)"), store());
+	}
+
+	@Test
+	public void itemConsumeConsumesAnOwnedItem() throws Exception {
+		start("level2");
+		GGGoogleStore.itemConsume("level2");
+		until(() -> !billing.isOwned("level2"));
+	}
+}

@@ -54,13 +54,8 @@ public class GGAPKExtensionTest {
 
 	/** Runs the main looper until the dialog's worker thread has posted it. */
 	private static <T> T latest(Class<T> type) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Object dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.getClass() == type) return type.cast(dialog);
-			Thread.sleep(10);
-		}
-		return null;
+		assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getClass() == type));
+		return type.cast(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

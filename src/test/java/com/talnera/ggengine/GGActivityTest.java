@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,9 +108,7 @@ public class GGActivityTest {
 		coords[1].y = 40;
 		activity.view.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 
-		CountDownLatch queued = new CountDownLatch(1);
-		activity.view.queueEvent(queued::countDown);
-		queued.await();
+		Host.settle(activity.view);
 		List<ShadowGGLib.Call> calls = ShadowGGLib.calls();
 		assertEquals("[touchEvent(150, 2, 10.0, 20.0, 3), touchEvent(150, 2, 30.0, 40.0, 7)]",
 				calls.subList(calls.size() - 2, calls.size()).toString());

@@ -56,12 +56,11 @@ public class GGFlurryTapjoyTest {
 
 	private static List<String> awaitCalls(String name, int count) throws InterruptedException {
 		List<String> found = new ArrayList<>();
-		for (int i = 0; i < 500 && found.size() < count; i++) {
-			idle();
+		Host.until(() -> {
 			found.clear();
 			for (ShadowGGLib.Call call : ShadowGGLib.calls()) if (call.name.equals(name)) found.add(call.toString());
-			Thread.sleep(10);
-		}
+			return found.size() >= count;
+		});
 		return found;
 	}
 

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.Achievement;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +38,7 @@ public class GGGoogleServicesTest {
 
 	/** Runs the main looper and the GL thread's queue; returns and clears the Play Games calls the engine got. */
 	private String settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		CountDownLatch done = new CountDownLatch(1);
-		game.view.queueEvent(done::countDown);
-		assertTrue(done.await(5, TimeUnit.SECONDS));
+		Host.settle(game.view);
 		List<ShadowGGLib.Call> calls = new ArrayList<>();
 		for (ShadowGGLib.Call call : ShadowGGLib.calls())
 			if (call.name.startsWith("gameCenter") || call.name.startsWith("achievement")) calls.add(call);

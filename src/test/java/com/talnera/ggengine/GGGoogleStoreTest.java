@@ -19,9 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,23 +81,6 @@ public class GGGoogleStoreTest {
 		return calls;
 	}
 
-	/** Runs the main looper until done holds, for at most 5 seconds. */
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** Runs the main looper, then everything queued for the GL thread so far. */
-	private void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		CountDownLatch queued = new CountDownLatch(1);
-		game.view.queueEvent(queued::countDown);
-		assertTrue(queued.await(5, TimeUnit.SECONDS));
-	}
-
 	/**
 	 * Requests a purchase; after a result for another request, which the store must leave alone, the
 	 * Play Store completes it with this payload and key, or it is cancelled (null payload).
@@ -117,13 +97,13 @@ public class GGGoogleStoreTest {
 	public void initSetsNothingUpWithoutBillingServiceOrKey() throws Exception {
 		game = Robolectric.buildActivity(TestGame.class).setup().get();
 		GGGoogleStore.init("coins level2");
-		settle();
+		Host.settle(game.view);
 		game.googleStore.onDestroy();
 
 		TestGame.publicKey = "";
 		launch();
 		GGGoogleStore.init("coins level2");
-		settle();
+		Host.settle(game.view);
 		assertEquals(Log.WARN, ShadowLog.getLogsForTag("GGGoogleStore").get(0).type);
 		assertFalse(ShadowGGLib.calls().toString().contains("onStoreSetup"));
 	}
@@ -134,7 +114,7 @@ public class GGGoogleStoreTest {
 		GGGoogleStore.itemRequest("level2");
 		GGGoogleStore.itemRequest("coins");
 		GGGoogleStore.itemRequest("gems");
-		until(() -> store().size() >= 4 && !billing.isOwned("coins"));
+		assertTrue(Host.until(() -> store().size() >= 4 && !billing.isOwned("coins")));
 		assertEquals(Arrays.asList("onStoreItemResponse(level2, Level 2, The second level, $1.99, 1.99, $)",
 				"onStorePurchaseResponse(2, level2)",
 				"onStoreItemResponse(coins, 100 Coins, A bag of coins, $0.99, 0.99, $)",
@@ -147,8 +127,8 @@ public class GGGoogleStoreTest {
 		start();
 		buy("coins", "FuzzyPickles", key);
 		buy("level2", "FuzzyPickles", key);
-		until(() -> store().size() >= 2 && !billing.isOwned("coins"));
-		settle();
+		assertTrue(Host.until(() -> store().size() >= 2 && !billing.isOwned("coins")));
+		Host.settle(game.view);
 		assertEquals(Arrays.asList("onStorePurchaseResponse(0, coins)", "onStorePurchaseResponse(0, level2)"), store());
 		assertTrue(billing.isOwned("level2"));
 	}
@@ -157,12 +137,12 @@ public class GGGoogleStoreTest {
 	public void cancelledWrongPayloadAndBadSignatureAreNoSuccess() throws Exception {
 		start();
 		buy("level2", null, null);
-		until(() -> store().size() >= 1);
+		assertTrue(Host.until(() -> store().size() >= 1));
 		buy("level2", "Other", key);
-		until(() -> store().size() >= 2);
+		assertTrue(Host.until(() -> store().size() >= 2));
 		buy("coins", "FuzzyPickles", otherKey);
-		until(() -> store().size() >= 3);
-		settle();
+		assertTrue(Host.until(() -> store().size() >= 3));
+		Host.settle(game.view);
 		assertEquals(Arrays.asList("onStorePurchaseResponse(1, level2)", "onStorePurchaseResponse(1, level2)",
 				"onStorePurchaseResponse(1, coins)"), store());
 	}
@@ -171,6 +151,6 @@ public class GGGoogleStoreTest {
 	public void itemConsumeConsumesAnOwnedItem() throws Exception {
 		start("level2");
 		GGGoogleStore.itemConsume("level2");
-		until(() -> !billing.isOwned("level2"));
+		assertTrue(Host.until(() -> !billing.isOwned("level2")));
 	}
 }

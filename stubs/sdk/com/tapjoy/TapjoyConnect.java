@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tapjoy SDK's TapjoyConnect: it reaches no server, answers each request at once
- * through the caller's notifier as the service would, and keeps what it was sent in public fields
- * that a run can read.
+ * through the caller's notifier as the service would (banners from the main thread), and keeps
+ * what it was sent in public fields that a run can read.
  */
 package com.tapjoy;
 
@@ -95,11 +95,16 @@ public class TapjoyConnect {
 		autoRefresh = enable;
 	}
 
-	public void getDisplayAd(Activity activity, TapjoyDisplayAdNotifier notifier) {
-		String[] size = bannerSize.split("x");
-		WebView banner = new WebView(activity);
-		banner.setLayoutParams(new ViewGroup.LayoutParams(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
-		notifier.getDisplayAdResponse(banner);
+	/** Builds the banner and answers on the main thread, whichever thread asks. */
+	public void getDisplayAd(final Activity activity, final TapjoyDisplayAdNotifier notifier) {
+		final String[] size = bannerSize.split("x");
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				WebView banner = new WebView(activity);
+				banner.setLayoutParams(new ViewGroup.LayoutParams(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+				notifier.getDisplayAdResponse(banner);
+			}
+		});
 	}
 
 	public void sendIAPEvent(String name, float price, int quantity, String currencyCode) {

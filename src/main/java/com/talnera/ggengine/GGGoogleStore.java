@@ -32,6 +32,7 @@ class GGGoogleStore
 	private static GLSurfaceView mainView	= null;
 	private static boolean iabSetup				= false;	
 	private static Inventory iabInventory	= null;
+	private static List<String> productSkus	= null;
 	private static Handler handler = null;
 
 	public GGGoogleStore(GGActivity activity, GLSurfaceView view)
@@ -150,6 +151,7 @@ class GGGoogleStore
 
 				if(!shouldConsume(purchaseSku))
 				{
+					refreshInventory();
 					return;
 				}
 
@@ -165,6 +167,12 @@ class GGGoogleStore
 
 			}
 		});
+	}
+
+	// Re-reads iabInventory after a purchase or a consume; a consumable's purchase once it is consumed.
+	private static void refreshInventory()
+	{
+		if (iabHelper != null) iabHelper.queryInventoryAsync(true, productSkus, new GoogleStoreInventoryFinishedListener());
 	}
 
 	private static int resultEnum(int resultCode)
@@ -234,7 +242,7 @@ class GGGoogleStore
 	
 	public static void queryInventory(final String[] splitProductArray)
 	{
-		List<String> productSkus = Arrays.asList(splitProductArray);
+		productSkus = Arrays.asList(splitProductArray);
 		// TODO: Map products from String id to SKU.  Sku is the product id as registered with google
 		try
 		{
@@ -543,6 +551,7 @@ public static void itemConsume(String ID)
 			{
 				GGLog.Verbose(TAG, "Error while consuming: " + result);
 			}
+			refreshInventory();
 		}	
 	}
 }

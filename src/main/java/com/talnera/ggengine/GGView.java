@@ -93,11 +93,14 @@ public class GGView extends GLSurfaceView implements GLSurfaceView.Renderer
 			final float x = event.getX(i);
 			final float y = event.getY(i);
 			final int id = event.getPointerId(i);
+			// A pointer going down or up among others is that pointer's own; the others move.
+			final int pointerAction = (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
+					&& i != event.getActionIndex() ? MotionEvent.ACTION_MOVE : action;
 
 			queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					GGLib.touchEvent(time, action, x, y, id);
+					GGLib.touchEvent(time, pointerAction, x, y, id);
 				}
 			});
 		}

@@ -96,22 +96,29 @@ public class GGActivityTest {
 	}
 
 	@Test
-	public void eachPointerOfATouchReachesTheEngine() throws Exception {
+	public void eachPointerOfATouchReachesTheEngineWithItsOwnAction() throws Exception {
 		GGActivity activity = Robolectric.buildActivity(GGActivity.class).setup().get();
-		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		props[0].id = 3;
-		props[1].id = 7;
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		coords[0].x = 10;
-		coords[0].y = 20;
-		coords[1].x = 30;
-		coords[1].y = 40;
-		activity.view.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		int[] ids = { 4, 9, 2 };
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[3];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[3];
+		for (int i = 0; i < 3; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 10 * i;
+			coords[i].y = 20 * i;
+		}
+		// Finger 2 is added at index 2, then finger 9 lifts at index 1.
+		int down = MotionEvent.ACTION_POINTER_DOWN | 2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int up = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		activity.view.dispatchTouchEvent(MotionEvent.obtain(100, 150, down, 3, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		activity.view.dispatchTouchEvent(MotionEvent.obtain(100, 160, up, 3, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 
 		Host.settle(activity.view);
 		List<ShadowGGLib.Call> calls = ShadowGGLib.calls();
-		assertEquals("[touchEvent(150, 2, 10.0, 20.0, 3), touchEvent(150, 2, 30.0, 40.0, 7)]",
-				calls.subList(calls.size() - 2, calls.size()).toString());
+		assertEquals("[touchEvent(150, 2, 0.0, 0.0, 4), touchEvent(150, 2, 10.0, 20.0, 9), touchEvent(150, 5, 20.0, 40.0, 2), "
+				+ "touchEvent(160, 2, 0.0, 0.0, 4), touchEvent(160, 6, 10.0, 20.0, 9), touchEvent(160, 2, 20.0, 40.0, 2)]",
+				calls.subList(calls.size() - 6, calls.size()).toString());
 	}
 
 	@Test

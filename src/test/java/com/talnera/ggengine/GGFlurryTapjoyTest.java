@@ -167,9 +167,16 @@ public class GGFlurryTapjoyTest {
 		}
 	}
 
+	/** Runs the engine's calls on the GL thread, as the engine makes them, then the main looper. */
+	private static void fromGlThread(TestGame game, Runnable calls) throws InterruptedException {
+		game.view.queueEvent(calls);
+		Host.settle(game.view);
+		idle();
+	}
+
 	@Test
 	@Config(qualifiers = "w480dp-h800dp")
-	public void oneBannerShowsOverTheGlViewScaledToFitAndHides() {
+	public void oneBannerAskedForFromTheGlThreadShowsOverTheGlViewScaledToFitAndHides() throws Exception {
 		TestGame game = tapjoyGame().setup().get();
 		idle();
 		ViewGroup content = game.findViewById(android.R.id.content);
@@ -177,22 +184,23 @@ public class GGFlurryTapjoyTest {
 		assertSame(game.view, content.getChildAt(0));
 		assertEquals(480, ads.getMeasuredWidth());
 
-		GGTapjoy.setBannerAdSize(1);
-		GGTapjoy.displayBannerAd();
-		GGTapjoy.displayBannerAd();
-		idle();
+		fromGlThread(game, () -> {
+			GGTapjoy.setBannerAdSize(1);
+			GGTapjoy.displayBannerAd();
+			GGTapjoy.displayBannerAd();
+		});
 		assertTrue(TapjoyConnect.instance.autoRefresh);
 		assertEquals(1, ads.getChildCount());
 		ViewGroup.LayoutParams banner = ads.getChildAt(0).getLayoutParams();
 		assertEquals("480x75", banner.width + "x" + banner.height);
 
-		GGTapjoy.hideBannerAd();
-		idle();
+		fromGlThread(game, GGTapjoy::hideBannerAd);
 		assertEquals(0, ads.getChildCount());
 
-		GGTapjoy.setBannerAdSize(0);
-		GGTapjoy.displayBannerAd();
-		idle();
+		fromGlThread(game, () -> {
+			GGTapjoy.setBannerAdSize(0);
+			GGTapjoy.displayBannerAd();
+		});
 		assertEquals(320, ads.getChildAt(0).getLayoutParams().width);
 		assertEquals(1, ads.getChildCount());
 	}

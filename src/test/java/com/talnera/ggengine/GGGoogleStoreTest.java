@@ -55,6 +55,7 @@ public class GGGoogleStoreTest {
 	@After
 	public void tearDown() {
 		if (game != null) game.googleStore.onDestroy();
+		GGLog.logLevel = GGLog.kLogError | GGLog.kLogWarning;
 	}
 
 	/** Installs the Play Store with two products, these owned, and starts the game. */
@@ -83,14 +84,24 @@ public class GGGoogleStoreTest {
 
 	/**
 	 * Requests a purchase; after a result for another request, which the store must leave alone, the
-	 * Play Store completes it with this payload and key, or it is cancelled (null payload).
+	 * Play Store completes the product of the buy intent with this payload and key, or it is
+	 * cancelled (null payload).
 	 */
 	private void buy(String sku, String payload, KeyPair signer) throws Exception {
 		GGGoogleStore.purchaseRequest(sku);
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(game).getLastIntentSenderRequest().send();
+		String product = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("sku");
 		game.onActivityResult(RC_REQUEST + 1, Activity.RESULT_CANCELED, null);
 		game.onActivityResult(RC_REQUEST, payload == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-				payload == null ? null : billing.completePurchase(sku, payload, signer.getPrivate()));
+				payload == null ? null : billing.completePurchase(product, payload, signer.getPrivate()));
+	}
+
+	/** Waits until the store has refreshed its inventory this many times in all. */
+	private void awaitRefresh(int count) throws Exception {
+		assertTrue(Host.until(() -> ShadowLog.getLogsForTag("GGGoogleStore").stream()
+				.filter(item -> item.msg.equals("IAB Query inventory was successful.")).count() >= count));
+		Host.settle(game.view);
 	}
 
 	@Test
@@ -148,9 +159,17 @@ public class GGGoogleStoreTest {
 	}
 
 	@Test
-	public void itemConsumeConsumesAnOwnedItem() throws Exception {
+	public void consumedItemIsNotRestoredAndAnItemBoughtInTheSessionCanBeConsumed() throws Exception {
+		GGLog.logLevel = GGLog.kLogAll;
 		start("level2");
 		GGGoogleStore.itemConsume("level2");
+		awaitRefresh(1);
+		GGGoogleStore.itemRequest("level2");
+		buy("level2", "FuzzyPickles", key);
+		awaitRefresh(2);
+		GGGoogleStore.itemConsume("level2");
 		assertTrue(Host.until(() -> !billing.isOwned("level2")));
+		assertEquals(Arrays.asList("onStoreItemResponse(level2, Level 2, The second level, $1.99, 1.99, $)",
+				"onStorePurchaseResponse(0, level2)"), store());
 	}
 }

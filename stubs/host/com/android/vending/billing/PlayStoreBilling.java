@@ -120,7 +120,7 @@ public class PlayStoreBilling extends IInAppBillingService.Stub
 			answer.putInt("RESPONSE_CODE", 7);
 			return answer;
 		}
-		Intent checkout = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE).putExtra("sku", sku);
+		Intent checkout = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE).setIdentifier(sku).putExtra("sku", sku);
 		answer.putInt("RESPONSE_CODE", 0);
 		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, checkout, PendingIntent.FLAG_IMMUTABLE));
 		return answer;

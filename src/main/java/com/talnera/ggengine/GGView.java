@@ -81,7 +81,8 @@ public class GGView extends GLSurfaceView implements GLSurfaceView.Renderer
 	}
 
 	/**
-	 * Each pointer of the event reaches the engine with the event's time and action.
+	 * Each pointer of the event reaches the engine with the event's time and its own action: a pointer
+	 * going down or up among others carries that action, and the others move.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
@@ -93,7 +94,6 @@ public class GGView extends GLSurfaceView implements GLSurfaceView.Renderer
 			final float x = event.getX(i);
 			final float y = event.getY(i);
 			final int id = event.getPointerId(i);
-			// A pointer going down or up among others is that pointer's own; the others move.
 			final int pointerAction = (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
 					&& i != event.getActionIndex() ? MotionEvent.ACTION_MOVE : action;
 

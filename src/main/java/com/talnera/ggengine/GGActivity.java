@@ -258,9 +258,9 @@ public class GGActivity extends Activity  {
     }
     
     /**
-     * Does nothing until onCreate has created the dialog. Showing goes through the UI thread and
-     * then the indicator handler, while hiding only sends message 0 to that handler, which hides
-     * the dialog but keeps it for reuse.
+     * Does nothing until onCreate has created the dialog. Showing posts to the indicator handler
+     * and hiding sends message 0 to it, which hides the dialog but keeps it for reuse, so both
+     * run on its thread in the order they were asked for.
      */
     public static void showActivityIndicator(boolean show) {
     	if (activityIndicatorDialog == null) return;
@@ -282,7 +282,7 @@ public class GGActivity extends Activity  {
     		};
     		
 	        if (staticActivity != null) {
-	    		staticActivity.runOnUiThread(run);
+	    		run.run();
 	    	}
     	
     	} else {

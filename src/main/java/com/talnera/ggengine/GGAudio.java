@@ -93,16 +93,18 @@ class GGAudio  {
     
     public void onPause() {
 		for(MediaWrapper m : mediaWrappers.values()) {
-			if (m != null && m.player != null) {
+			if (m != null && m.player != null && m.player.isPlaying()) {
 				m.player.pause();
+				m.pausedByActivity = true;
 			}
 		}
     }
     
     public void onResume() {
 		for(MediaWrapper m : mediaWrappers.values()) {
-			if (m != null && m.player != null) {
+			if (m != null && m.player != null && m.pausedByActivity) {
 				m.player.start(); 
+				m.pausedByActivity = false;
 			}
 		}
     }
@@ -452,6 +454,7 @@ class GGAudio  {
     public class MediaWrapper {
         public int ID = -1;
         public boolean finished = false;
+        public boolean pausedByActivity = false;
         public float volume = 1.0f;
         public MediaPlayer player = null;
         public String fileName = null;

@@ -230,7 +230,8 @@ class GGNetwork
 	}
 
     /**
-     * Sends params as a form POST and returns the response body as the task result.
+     * Sends params as a form POST and returns the response body as the task result, or "ERROR"
+     * when the request fails.
      */
     private static class PostTask extends AsyncTask<String, Integer, String>
     {
@@ -278,8 +279,8 @@ class GGNetwork
                 wr.close();
 
                 String line = null;
-                // For error statuses (400 and above) getInputStream throws, so the exception text
-                // becomes the result.
+                // For error statuses (400 and above) getInputStream throws, so the result is
+                // "ERROR".
                 InputStreamReader isr = new InputStreamReader(connection.getInputStream());
                 BufferedReader reader = new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
@@ -299,7 +300,7 @@ class GGNetwork
             }
             catch(Exception e)
             {
-                return e.toString();
+                return "ERROR";
             }
             finally
             {

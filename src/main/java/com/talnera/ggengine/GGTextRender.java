@@ -129,8 +129,8 @@ class GGTextRender {
 					i = lastIndexOfSpace + 1;
 				} else { // If there are no spaces before (also if we haven't found any space in the chain) we must break the word
 					
-					// Drop the last char if it already overflows the width
-					if (tempWidth > width) {
+					// Drop the last char if it already overflows the width, unless it is the piece's only char
+					if (tempWidth > width && i - 1 > start) {
 						strList.add(theString.substring(start, i - 1));
 						// The char that pushed the piece past width is kept for the next piece.
 						--i;

@@ -79,8 +79,16 @@ public class GGActivityTest {
 	public void lifecycleReachesTheEngineAndPausesSounds() throws Exception {
 		ActivityController<GGActivity> controller = Robolectric.buildActivity(GGActivity.class).setup();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/theme.ogg"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/hit.ogg"), new ShadowMediaPlayer.MediaInfo(500, 0));
 		int theme = GGAudio.Create("/sdcard/theme.ogg");
 		GGAudio.Play(theme);
+		// Not played yet, paused by the game, and finished before the activity pauses.
+		int unplayed = GGAudio.Create("/sdcard/theme.ogg");
+		int paused = GGAudio.Create("/sdcard/theme.ogg");
+		GGAudio.Play(paused);
+		GGAudio.SetPause(paused, true);
+		int finished = GGAudio.Create("/sdcard/hit.ogg");
+		GGAudio.Play(finished);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		controller.pause();
@@ -89,10 +97,13 @@ public class GGActivityTest {
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(2.0f, GGAudio.GetPosition(theme), 0.01f);
+		assertEquals(0.0f, GGAudio.GetPosition(unplayed), 0.01f);
+		assertEquals(0.0f, GGAudio.GetPosition(paused), 0.01f);
+		assertTrue(GGAudio.IsFinished(finished));
 		controller.pause().stop();
 		Host.destroy(controller);
 		Host.await("shutdown");
-		assertEquals(Arrays.asList("init", "start", "resume", "pause", "resume", "pause", "stop", "shutdown"), names());
+		assertEquals(Arrays.asList("init", "start", "resume", "mediaCompleteCallback", "pause", "resume", "pause", "stop", "shutdown"), names());
 	}
 
 	@Test
@@ -146,7 +157,7 @@ public class GGActivityTest {
 	}
 
 	@Test
-	public void activityIndicatorShowsPleaseWaitThenHides() {
+	public void activityIndicatorShowsPleaseWaitThenHides() throws Exception {
 		Robolectric.buildActivity(GGActivity.class).setup();
 		GGActivity.showActivityIndicator(true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -155,6 +166,15 @@ public class GGActivityTest {
 		assertEquals("Please wait…", shadowOf((ProgressDialog) dialog).getMessage());
 
 		GGActivity.showActivityIndicator(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+
+		Thread worker = new Thread(() -> {
+			GGActivity.showActivityIndicator(true);
+			GGActivity.showActivityIndicator(false);
+		});
+		worker.start();
+		worker.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 	}

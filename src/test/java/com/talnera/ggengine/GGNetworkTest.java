@@ -67,10 +67,17 @@ public class GGNetworkTest {
 	}
 
 	@Test
-	public void postSendsTheFormAndGivesTheBodyText() throws Exception {
+	public void postSendsTheFormAndGivesTheBodyTextOrAnError() throws Exception {
 		GGNetwork.PostToURL(base + "/score", "name=Ada&score=10");
 		ShadowGGLib.Call call = Host.await("httpCompleteCallback");
 		assertEquals(0, call.args.get(2));
 		assertEquals("got name=Ada&score=10 as application/x-www-form-urlencoded\n", call.args.get(3));
+
+		ShadowGGLib.clear();
+		GGNetwork.PostToURL(base + "/missing", "name=Ada");
+		call = Host.await("httpCompleteCallback");
+		assertNull(call.args.get(1));
+		assertEquals(1, call.args.get(2));
+		assertEquals("ERROR", call.args.get(3));
 	}
 }

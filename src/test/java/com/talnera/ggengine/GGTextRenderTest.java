@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,14 @@ public class GGTextRenderTest {
 		assertEquals(new Rect(0, 0, 4, 3 * line), GGTextRender.getStringBounds("abcdefghij", FONT, 20, 4, 0));
 		assertEquals(new Rect(0, 0, 4, 2 * line), GGTextRender.getStringBounds("one two three", FONT, 20, 4, 2 * line + 5));
 		assertEquals(new Rect(0, 0, 13, line), GGTextRender.getStringBounds("one\ntwo\nthree", FONT, 20, 0, line));
+	}
+
+	@Test
+	public void aCharWiderThanTheWidthGetsALineOfItsOwn() throws Exception {
+		// Robolectric's glyphs are one pixel wide, so the text is scaled to make each three pixels.
+		Field paint = GGTextRender.class.getDeclaredField("paint");
+		paint.setAccessible(true);
+		((Paint) paint.get(null)).setTextScaleX(3);
+		assertEquals(new Rect(0, 0, 2, 2 * line), GGTextRender.getStringBounds("ab", FONT, 20, 2, 0));
 	}
 }

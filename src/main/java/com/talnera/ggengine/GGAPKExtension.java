@@ -195,6 +195,8 @@ public class GGAPKExtension implements IDownloaderClient
 
       @Override
       protected void onPostExecute(Boolean result) {
+        // Nothing is shown once the activity has been destroyed.
+        if (cancelValidation) return;
         // dismiss() is also called on the path where the progress dialog was never shown.
         downloadDialog.dismiss();
         if (result.booleanValue()) {
@@ -419,14 +421,14 @@ public class GGAPKExtension implements IDownloaderClient
             // validation failure passes.
             error_dialog.setMessage(error_message.isEmpty() ? GGActivity.getStringResource(ctx,"apk_download_error_message"): error_message);
 
-            error_dialog.setButton(GGActivity.getStringResource(ctx,"apk_download_error_retry"), new DialogInterface.OnClickListener() {
+            error_dialog.setButton(AlertDialog.BUTTON_POSITIVE, GGActivity.getStringResource(ctx,"apk_download_error_retry"), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int result) {
                 dialog.dismiss();
               }
             });
 
-            error_dialog.setButton(GGActivity.getStringResource(ctx,"apk_download_error_quit"), new DialogInterface.OnClickListener() {
+            error_dialog.setButton(AlertDialog.BUTTON_NEGATIVE, GGActivity.getStringResource(ctx,"apk_download_error_quit"), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int result) {
                 mainActivity.finish();
@@ -584,9 +586,11 @@ public class GGAPKExtension implements IDownloaderClient
 
                       // Only error states set fatalError. MOUNTED, UNMOUNTED and
                       // ERROR_ALREADY_MOUNTED are just logged. doMountError finishes the activity
-                      // however its dialog is closed.
-                      if(fatalError)
+                      // however its dialog is closed, and the mount polling ends.
+                      if(fatalError) {
+                        mountFailed = true;
                         doMountError(stateStr);
+                      }
                     }
                   });
 
@@ -599,7 +603,8 @@ public class GGAPKExtension implements IDownloaderClient
                     {
                       mountChecker = new MountChecker(main, version);
                       // The 1 ms delay starts the first check almost at once, off the GL thread.
-                      new Timer().schedule(mountChecker, 1);
+                      mountTimer = new Timer();
+                      mountTimer.schedule(mountChecker, 1);
                     }
 
                   } else {
@@ -617,6 +622,9 @@ public class GGAPKExtension implements IDownloaderClient
 
 
   private MountChecker mountChecker = null;
+  // Every poll runs on this one Timer, which is cancelled once the obb is mounted or fails.
+  private Timer mountTimer = null;
+  private volatile boolean mountFailed = false;
   
   // Polls until the obb file is mounted, then registers its mount path as a resource path
   private class MountChecker extends TimerTask
@@ -651,13 +659,18 @@ public class GGAPKExtension implements IDownloaderClient
             obbMounted = true;
           }
         });
+        mountTimer.cancel();
+      }
+      else if (mountFailed)
+      {
+        mountTimer.cancel();
       }
       else
       {
         mountChecker = new MountChecker(isMain, version);
-        // A TimerTask can be scheduled only once, so each retry builds a fresh MountChecker on a
-        // new Timer. This polls once per second until the obb reports mounted.
-        new Timer().schedule(mountChecker, 1000);
+        // A TimerTask can be scheduled only once, so each retry builds a fresh MountChecker on the
+        // same Timer. This polls once per second until the obb reports mounted or fails.
+        mountTimer.schedule(mountChecker, 1000);
       }
     }
   }

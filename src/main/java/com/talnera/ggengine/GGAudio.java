@@ -83,7 +83,9 @@ class GGAudio  {
         // Release any media that is still being played
         for(MediaWrapper m : mediaWrappers.values()) {
         	if (m != null && m.player != null) {
-	        	m.player.stop();
+        		if (m.player.isPlaying()) {
+        			m.player.stop();
+        		}
 	            m.player.release();
 	            m.player = null;
         	}
@@ -121,8 +123,8 @@ class GGAudio  {
         // and can still be used.
         MediaWrapper mediaWrapper = mediaWrapperPool.peek();
 
+        AssetFileDescriptor afd = null;
         try {
-			AssetFileDescriptor afd = null;
         	if (fileType == kFileTypeAPK) {
         		afd = mainContext.getResources().getAssets().openFd(fileName);
         	} else if (fileType == kFileTypeZip) {
@@ -182,6 +184,10 @@ class GGAudio  {
         	return mediaWrapper.ID;
         } catch(Exception e) {
             GGLog.Verbose(TAG, "Audio File " + fileName + " caused exception:\n" + e);
+            // A descriptor opened before the failure is closed here, so failed attempts leak none.
+            if (afd != null) {
+            	try { afd.close(); } catch(Exception closeException) { }
+            }
             return -1;
         }
 	}
@@ -442,9 +448,11 @@ class GGAudio  {
                 }
             });
             
+            // Stopped, prepared and rewound, so that Play on the same handle starts it from the beginning.
             try {
             	mp.stop();
-            	mp.reset();
+            	mp.prepare();
+            	mp.seekTo(0);
             } catch(Exception e) {
                 GGLog.Verbose(TAG, "MediaCompletionListenerCallback:onCompletion: Audio File " + mediaWrapper.fileName + " caused exception:\n" + e);
             }

@@ -153,8 +153,8 @@ class GGGoogleServices implements
     }  
 
     /**
-     * Only STATUS_OK is processed. The buffer is read later, inside the queued runnable, so it is
-     * closed there after the loop and not here.
+     * Only STATUS_OK is processed; any other status closes the buffer at once. An OK buffer is read
+     * later, inside the queued runnable, so it is closed there once the loop ends or throws.
      */
     @Override
 	public void onAchievementsLoaded
@@ -175,6 +175,7 @@ class GGGoogleServices implements
 			    	
 		    		// Walk all of the available achievments
 		    		// and match them to the IDs in the app.
+		    		try {
 					final int bufferCount = buffer.getCount();
 	                for (int i = 0; i < bufferCount; i ++)
 	    			{
@@ -223,11 +224,16 @@ class GGGoogleServices implements
 	    				// of the acheivement
 	                    GGLib.achievementDataUpdate(achievementID, percentComplete);
 	    			}
-	
+		    		} finally {
 	                // Gotta make sure we close this buffer when we're done...
 	                buffer.close();
+		    		}
 			    }
 		    });
+		}
+		else
+		{
+			buffer.close();
 		}
 	}
 

@@ -186,7 +186,7 @@ class GGTextRender {
 			
 			retString = new String[strList.size()];
 			strList.toArray(retString);
-		} else if (height > 0 && retString.length > maxLines) {
+		} else if (maxLines > 0 && retString.length > maxLines) {
 			LinkedList<String> strList = new LinkedList<String>();
 					
 			for (int i=0; i<maxLines; ++i) {

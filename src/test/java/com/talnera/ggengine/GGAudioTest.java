@@ -19,6 +19,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class GGAudioTest {
 	@Before
 	public void setUp() {
 		TestGame.reset();
+		// Players act on calls made in a wrong state as a device does.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
 		Robolectric.buildActivity(GGActivity.class).setup();
 		// A sound opened through a file descriptor is known by its first line of data.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -49,6 +52,11 @@ public class GGAudioTest {
 			String text = new String(data.array(), 0, data.position(), StandardCharsets.UTF_8);
 			return text.substring(0, Math.max(text.indexOf('\n'), 0));
 		});
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
 	}
 
 	private static void register(String source, int millis) {
@@ -103,6 +111,12 @@ public class GGAudioTest {
 		idle(3000);
 		assertTrue(GGAudio.IsFinished(hit));
 		assertEquals(hit, Host.await("mediaCompleteCallback").args.get(0));
+
+		// A finished sound plays again from the start.
+		GGAudio.Play(hit);
+		idle(1000);
+		assertFalse(GGAudio.IsFinished(hit));
+		assertEquals(1.0f, GGAudio.GetPosition(hit), 0.001f);
 	}
 
 	@Test

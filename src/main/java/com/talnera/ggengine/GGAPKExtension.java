@@ -322,7 +322,6 @@ public class GGAPKExtension implements IDownloaderClient
   @Override
   public void onDownloadProgress(DownloadProgressInfo progress)
   {
-    progress.mOverallTotal = progress.mOverallTotal;
     // ProgressDialog takes int values but the byte counts are long, so both are shifted right by 8
     // (divided by 256) to fit. For example, a total of 3,000,000,000 bytes becomes 11,718,750. Max
     // and progress use the same shift, so the bar's ratio is unchanged.
@@ -342,9 +341,6 @@ public class GGAPKExtension implements IDownloaderClient
   }
   public void showDownloadProgressBarDialog(String title, String body){
     Context ctx = mainActivity;
-    final String t = title;
-    final String b = body;
-    GGActivity mainActivity = this.mainActivity;
     // The worker thread only posts to downloadHandler; all dialog setup runs on the handler's
     // thread.
     Thread thread = new Thread(new Runnable() {
@@ -359,8 +355,8 @@ public class GGAPKExtension implements IDownloaderClient
             // ignored, so a stray tap doesn't quit.
             downloadDialog.setCancelable(true);
             downloadDialog.setCanceledOnTouchOutside(false);
-            downloadDialog.setTitle(t);
-            downloadDialog.setMessage(b);
+            downloadDialog.setTitle(title);
+            downloadDialog.setMessage(body);
             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             downloadDialog.setProgress(0);
             // Max starts at 1 so the bar is never at zero max before the first progress report.
@@ -402,11 +398,6 @@ public class GGAPKExtension implements IDownloaderClient
   private void doBadXAPKAlert(String alternateMessage){
     Context ctx = mainActivity;
 
-    final String error_title = GGActivity.getStringResource(ctx,"app_name");
-    final String error_message = alternateMessage;
-
-    GGActivity mainActivity = this.mainActivity;
-
     Thread thread = new Thread(new Runnable() {
 
       @Override
@@ -419,7 +410,7 @@ public class GGAPKExtension implements IDownloaderClient
             error_dialog.setTitle(GGActivity.getStringResource(ctx,"apk_download_error_title"));
             // An empty message selects the default error text from resources, which is what
             // validation failure passes.
-            error_dialog.setMessage(error_message.isEmpty() ? GGActivity.getStringResource(ctx,"apk_download_error_message"): error_message);
+            error_dialog.setMessage(alternateMessage.isEmpty() ? GGActivity.getStringResource(ctx,"apk_download_error_message"): alternateMessage);
 
             error_dialog.setButton(AlertDialog.BUTTON_POSITIVE, GGActivity.getStringResource(ctx,"apk_download_error_retry"), new DialogInterface.OnClickListener() {
               @Override
@@ -453,11 +444,6 @@ public class GGAPKExtension implements IDownloaderClient
   private void doMountError(String errorMessage){
     Context ctx = mainActivity;
 
-    final String error_title = GGActivity.getStringResource(ctx,"app_name");
-    final String error_message = errorMessage;
-
-    GGActivity mainActivity = this.mainActivity;
-
     Thread thread = new Thread(new Runnable() {
 
       @Override
@@ -468,7 +454,7 @@ public class GGAPKExtension implements IDownloaderClient
             AlertDialog error_dialog = new AlertDialog.Builder(ctx).create();
 
             error_dialog.setTitle(GGActivity.getStringResource(ctx,"apk_mount_error_title"));
-            error_dialog.setMessage( GGActivity.getStringResource(ctx,"apk_mount_error_message") + error_message);
+            error_dialog.setMessage( GGActivity.getStringResource(ctx,"apk_mount_error_message") + errorMessage);
 
             error_dialog.setButton(GGActivity.getStringResource(ctx,"apk_mount_error_ok"), new DialogInterface.OnClickListener() {
               @Override

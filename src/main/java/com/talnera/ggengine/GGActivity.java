@@ -240,7 +240,7 @@ public class GGActivity extends Activity  {
 	        @Override
 			public void run() {
 		    	AlertDialog.Builder dialog = new AlertDialog.Builder(staticActivity);
-		        android.content.Context ctx = staticActivity.getApplication();
+		        Context ctx = staticActivity.getApplication();
 		        dialog.setTitle(getStringResource(ctx, "quit_title"));
 		        dialog.setMessage(getStringResource(ctx, "quit_message"));
 		        dialog.setPositiveButton( getStringResource(ctx, "quit_yes"), new DialogInterface.OnClickListener() {
@@ -266,9 +266,7 @@ public class GGActivity extends Activity  {
     	if (activityIndicatorDialog == null) return;
     	
     	if (show) {
-    		
-    		Runnable run = new Runnable() {
-    			public void run() {
+	        if (staticActivity != null) {
     				activityIndicatorHandler.post(new Runnable() {
     		            @Override
     		            public void run() {
@@ -278,13 +276,7 @@ public class GGActivity extends Activity  {
     		                activityIndicatorDialog.show();
     		            }
     		        });
-    			}
-    		};
-    		
-	        if (staticActivity != null) {
-	    		run.run();
 	    	}
-    	
     	} else {
     		activityIndicatorHandler.sendEmptyMessage(0);
     	}

@@ -207,17 +207,16 @@ class GGGoogleStore
 				{
 					public void onIabSetupFinished(IabResult result)
 					{
-						final IabResult finalResult = result;
 						GGLog.Verbose(TAG, "Setup finished.");
 
-						if (!finalResult.isSuccess()) 
+						if (!result.isSuccess()) 
 						{
 							// Oh noes, there was a problem.
-							GGLog.Verbose(TAG, "Problem setting up: " + finalResult);
+							GGLog.Verbose(TAG, "Problem setting up: " + result);
 						} 
 						else 
 						{
-							GGLog.Verbose(TAG, "Setup successful: " + finalResult + ". Querying inventory.");
+							GGLog.Verbose(TAG, "Setup successful: " + result + ". Querying inventory.");
 							queryInventory(splitProductArray);
 						}				
 					}
@@ -316,7 +315,7 @@ public static void itemRequest(final String ID)
 				@Override
 				public void run()
 				{
-					GGLib.onStoreItemResponse(ID, "NO TITLE", "NO DESC", "NO PRICE", (float)0.0, currency_symbol);
+					GGLib.onStoreItemResponse(ID, "NO TITLE", "NO DESC", "NO PRICE", 0.0f, currency_symbol);
 				}
 			});
 			return;
@@ -337,7 +336,7 @@ public static void itemRequest(final String ID)
 		// Unparseable price is reported as 0
 	}
 	
-	final Float floatprice = new Float(priceDbl);
+	final float floatprice = (float) priceDbl;
 	final String capturedTitle = skuDetails.getTitle() != null ? skuDetails.getTitle() : "NO ITEM";
 	final String capturedDesc = skuDetails.getDescription() != null ? skuDetails.getDescription() : "NO DESC";
 	final String capturedPrice = skuDetails.getPrice() != null ? skuDetails.getPrice() : "NO PRICE";

@@ -98,7 +98,7 @@ public class ShadowGGLib {
 		record("tapjoyUpdatePoints", currencyName, pointTotal);
 	}
 
-	@Implementation protected static void mediaCompleteCallback(int stopCode) { record("mediaCompleteCallback", stopCode); }
+	@Implementation protected static void mediaCompleteCallback(int sourceHandle) { record("mediaCompleteCallback", sourceHandle); }
 
 	@Implementation
 	protected static void achievementDataUpdate(String achievementName, float percentComplete) {
@@ -106,8 +106,8 @@ public class ShadowGGLib {
 	}
 
 	@Implementation
-	protected static void httpCompleteCallback(String url, byte[] response, int code, String contentType) {
-		record("httpCompleteCallback", url, response, code, contentType);
+	protected static void httpCompleteCallback(String url, byte[] response, int code, String message) {
+		record("httpCompleteCallback", url, response, code, message);
 	}
 
 	@Implementation protected static void onStoreSetup() { record("onStoreSetup"); }

@@ -39,14 +39,14 @@ public class GGLib
 	public static native void tapjoyEarnedPoints(int points);
 	public static native void tapjoyUpdatePoints(String currencyName, int pointTotal);
 
-	// Analytics
-	public static native void mediaCompleteCallback(int stopCode);
+	// Audio
+	public static native void mediaCompleteCallback(int sourceHandle);
 	
 	// Game specific achievement framework functions
 	public static native void achievementDataUpdate(String achievementName, float percentComplete);
 
 	// Networking Callback
-	public static native void httpCompleteCallback(String urlBytes, byte[] response, int code, String content_type);
+	public static native void httpCompleteCallback(String url, byte[] response, int code, String message);
 
 	// Store Framework not derived from plugginLib
 	public static native void onStoreSetup();

@@ -110,8 +110,8 @@ class GGNetwork
 	        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	        // A partial wake lock keeps the CPU running with the screen off so the transfer can
 	        // finish. It is released in finally on every path, including the early non-200 return.
-	        PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-	        mWakeLock.acquire();
+	        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+	        wakeLock.acquire();
 
 	        InputStream   input = null;
 	        HttpURLConnection connection = null;
@@ -175,7 +175,7 @@ class GGNetwork
 	            if (connection != null)
 	                connection.disconnect();
 
-	            mWakeLock.release();
+	            wakeLock.release();
 	        }
 	        return "OK";
 	    }
@@ -256,8 +256,8 @@ class GGNetwork
             GGLog.Verbose(TAG, String.format("doInBackground(%s, %s)", this.url, this.params));
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-            mWakeLock.acquire();
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+            wakeLock.acquire();
 
             HttpURLConnection connection = null;
             try
@@ -306,7 +306,7 @@ class GGNetwork
             {
                 if (connection != null)
                     connection.disconnect();
-                mWakeLock.release();
+                wakeLock.release();
             }
         }
 

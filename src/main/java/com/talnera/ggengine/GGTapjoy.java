@@ -177,14 +177,14 @@ class GGTapjoy implements TapjoyConnectNotifier, TapjoyOffersNotifier, TapjoyFul
 
 	// TapjoyDisplayAdNotifier
 	@Override
-	public void getDisplayAdResponse(final View AdView)
+	public void getDisplayAdResponse(final View bannerView)
 	{
 		GGLog.Verbose(TAG, "Tapjoy display banner succeeded!");
 
 		// Width of the banner container in pixels, as last measured.
 		int desiredWidth = adLinearLayout.getMeasuredWidth();
 		
-		adView = scaleBannerAd(AdView, desiredWidth);
+		adView = scaleBannerAd(bannerView, desiredWidth);
 
 		updateBannerAdInUI(adView);
 	}
@@ -236,20 +236,18 @@ class GGTapjoy implements TapjoyConnectNotifier, TapjoyOffersNotifier, TapjoyFul
 		//if the image is bigger then the banner width, and we set the setSupportZoom to true, we can pinch in.
 		if (bannerWidth > desiredWidth)
 		{
-			int requiredWidth = desiredWidth;
-
 			//scale is the percentage ratio the pic needs to be shrunk down by
-			Double scale = (Double.valueOf(requiredWidth)/Double.valueOf(bannerWidth));
+			double scale = (double) desiredWidth / bannerWidth;
 			scale *= 100.0;
-			int scaleInt = scale.intValue();
+			int scaleInt = (int) scale;
 			( (WebView) adView).getSettings().setSupportZoom(true);
 			( (WebView) adView).setPadding(0, 0, 0, 0);
 			( (WebView) adView).setVerticalScrollBarEnabled(false);
 			( (WebView) adView).setHorizontalScrollBarEnabled(false);
 			( (WebView) adView).setInitialScale(scaleInt);
 			// Integer arithmetic that keeps the banner's aspect ratio.
-			LinearLayout.LayoutParams MM = new LinearLayout.LayoutParams(requiredWidth, requiredWidth*bannerHeight/bannerWidth);
-			adView.setLayoutParams(MM);
+			LinearLayout.LayoutParams scaledParams = new LinearLayout.LayoutParams(desiredWidth, desiredWidth*bannerHeight/bannerWidth);
+			adView.setLayoutParams(scaledParams);
 		}
 		return adView;
 	}

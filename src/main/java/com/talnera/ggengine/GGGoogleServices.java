@@ -183,15 +183,15 @@ class GGGoogleServices implements
 	                	final Achievement achievement = buffer.get(i);
 	                	
 	                	// Get the acievement's id	                	
-	                	final String acheivementId = achievement.getAchievementId();
+	                	final String googleId = achievement.getAchievementId();
 	    				
 	                	// Is that id is in our strings table?
-	                	final String achievementID = gsHelper.getStringResource(mainActivity.getApplication(), acheivementId); 
+	                	final String achievementID = gsHelper.getStringResource(mainActivity.getApplication(), googleId); 
 	    				// Achievements with no string-table entry are not stored. A later
 	    				// setAchievement for them logs an error and sends nothing.
 	    				if (achievementID == null || achievementID.isEmpty())
 	    				{
-	    					GGLog.Error(TAG, String.format("Failed to find ID for [%s] in string table!", acheivementId));
+	    					GGLog.Error(TAG, String.format("Failed to find ID for [%s] in string table!", googleId));
 	    					continue;
 	    				}
 	    				           	
@@ -200,7 +200,7 @@ class GGGoogleServices implements
 	    				
 	    				// Save this off...
 	    				final AchievementData data = new AchievementData();
-	    				data.key = acheivementId;
+	    				data.key = googleId;
 	    				data.type = achievement.getType();
 	    				if (data.type == Achievement.TYPE_INCREMENTAL) {
 	    					data.totalSteps = achievement.getTotalSteps();
@@ -246,7 +246,7 @@ class GGGoogleServices implements
         gsHelper = new GSHelper(mainActivity);
         gsHelper.enableDebugLog(GGLog.isDebugLevel(), "GSHelper");
 
-        gsHelper.setup(staticGoogleServices, 1, (String[]) null); // Nullifying scope list
+        gsHelper.setup(staticGoogleServices, GSHelper.CLIENT_GAMES, (String[]) null); // Nullifying scope list
         
         
         // Posted to the main looper, so the sign-in flow starts on the main thread whatever thread
@@ -336,7 +336,7 @@ class GGGoogleServices implements
         	mainActivity.startActivityForResult(gsHelper.getGamesClient().getAchievementsIntent(), GGGoogleServices.RC_UNUSED);
         }
         else {
-            GGLog.Error(TAG, String.format("Achievements not available"));
+            GGLog.Error(TAG, "Achievements not available");
         }
     }
 

@@ -20,7 +20,7 @@ public class GSHelper implements GamesClient.ConnectionListener
 		void onSignInFailed();
 	}
 
-	private static final int CLIENT_GAMES = 1;
+	public static final int CLIENT_GAMES = 1;
 	/**
 	 * Request code of the sign-in screen; its answer comes back through onActivityResult.
 	 */
